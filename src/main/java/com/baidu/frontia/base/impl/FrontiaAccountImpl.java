@@ -1,0 +1,62 @@
+package com.baidu.frontia.base.impl;
+
+/**
+ * Identity of an account is its id: hashCode uses only getId(). A null id hashes the same as the
+ * string "null".
+ */
+public abstract class FrontiaAccountImpl extends FrontiaObjectImpl implements IFrontiaAccountImpl {
+
+    @Override
+    public int hashCode() {
+        int result = 0;
+
+        String id = getId();
+        if (id != null) {
+            result = id.hashCode();
+        } else {
+            result = "null".hashCode();
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        boolean result = true;
+
+        if (o == null) {
+            if (this == null) {
+                result = true;
+            } else {
+                result = false;
+            }
+        } else {
+            if (this == null) {
+                if (o == null) {
+                    result = true;
+                } else {
+                    result = false;
+                }
+            } else {
+                if (this == o) {
+                    result = true;
+                } else {
+                    if (o instanceof FrontiaAccountImpl) {
+                        // Accounts are compared by hash code, which comes from the id alone. This
+                        // applies to any two FrontiaAccountImpl instances, whatever their
+                        // subclass.
+                        if (hashCode() == o.hashCode()) {
+                            result = true;
+                        } else {
+                            result = false;
+                        }
+                    } else {
+                        result = false;
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+}
