@@ -116,7 +116,7 @@ public class FrontiaACLImpl implements Cloneable {
                 boolean writable = value % 2 != 0;
                 boolean readable = (value >> 1) % 2 != 0;
 
-                if ("rule:*".equals(name)) {
+                if ("role:*".equals(name)) {
                     result.setPublicReadable(readable);
                     result.setPublicWritable(writable);
                     continue;

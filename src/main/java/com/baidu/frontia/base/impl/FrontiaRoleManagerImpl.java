@@ -209,6 +209,8 @@ public class FrontiaRoleManagerImpl {
         private FrontiaRoleImpl role;
         private FrontiaAccountImpl account;
         private RoleOperationListener listener;
+        private long startTime;
+        private String requestJson;
 
         public ModifyRoleTask(FrontiaAccountImpl fa, FrontiaRoleImpl target,
                               RoleOperationListener lsn) {
@@ -220,18 +222,18 @@ public class FrontiaRoleManagerImpl {
         @Override
         protected CmdResult doInBackground(Void... params) {
             CmdResult result = null;
-
+            startTime = System.currentTimeMillis();
             try {
                 JSONObject json = new JSONObject();
                 json.put("method", "modify");
                 json.put("role_id", role.getId());
-                // Members go out as "set_child" here, where create uses "child". Unlike the other
-                // tasks, this one records no statistics.
+                // Members go out as "set_child" here, where create uses "child".
                 json.put("set_child", toAclNames(role.getMembers()));
                 FrontiaACLImpl acl = role.getACL();
                 if (null != acl) {
                     json.put("_acl", acl.toJSON());
                 }
+                requestJson = json.toString();
                 FrontiaCmd cmd = createCmd(account);
                 result = cmd.exec(json);
             } catch (JSONException e) {
@@ -242,9 +244,17 @@ public class FrontiaRoleManagerImpl {
         @Override
         protected void onPostExecute(CmdResult result) {
             super.onPostExecute(result);
+            String requestInfo = "modify role: " + requestJson + "\n";
             if (!result.errorOccur()) {
+                StatUtils.insertBehavior(FrontiaImpl.get().getAppContext(),
+                        "010802",
+                        200, requestInfo, "", startTime);
                 listener.onSuccess();
             } else {
+                StatUtils.insertBehavior(FrontiaImpl.get().getAppContext(),
+                        "010802",
+                        result.getErrorCode(), requestInfo,
+                        result.getErrorMessage(), startTime);
                 listener.onFailure(result.getErrorCode(),
                         result.getErrorMessage());
             }
