@@ -1,6 +1,5 @@
 package com.baidu.frontia.base.impl;
 
-import static com.baidu.frontia.TestSupport.await;
 import static com.baidu.frontia.TestSupport.recorded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

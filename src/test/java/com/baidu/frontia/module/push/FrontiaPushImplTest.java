@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import com.baidu.android.pushservice.internal.PushManager;
 import com.baidu.frontia.TestSupport.Inbox;
 import com.baidu.frontia.base.httpclient.DomainManager;
 import com.baidu.frontia.base.impl.FrontiaImpl;
