@@ -25,7 +25,7 @@ public class FrontiaACLImpl implements Cloneable {
         if (account != null) {
             int flag = writable ? 0b01 : 0b00;
             int p = accountPermissions.containsKey(account) ? accountPermissions.get(account) : 0b00;
-            accountPermissions.put(account, flag ^ p);
+            accountPermissions.put(account, (p & ~0b01) | flag);
         }
     }
 
@@ -33,7 +33,7 @@ public class FrontiaACLImpl implements Cloneable {
         if (account != null) {
             int flag = readable ? 0b10 : 0b00;
             int p = accountPermissions.containsKey(account) ? accountPermissions.get(account) : 0b00;
-            accountPermissions.put(account, flag ^ p);
+            accountPermissions.put(account, (p & ~0b10) | flag);
         }
     }
 
@@ -41,7 +41,7 @@ public class FrontiaACLImpl implements Cloneable {
         int p = publicPermissions;
 
         if ((account != null) && accountPermissions.containsKey(account)) {
-            p = accountPermissions.get(account) ^ publicPermissions;
+            p = accountPermissions.get(account) | publicPermissions;
         }
 
         // Bit 1 is the read flag. For example, p = 2 gives (2 >> 1) % 2 = 1, so the result is
@@ -53,7 +53,7 @@ public class FrontiaACLImpl implements Cloneable {
         int p = publicPermissions;
 
         if ((account != null) && accountPermissions.containsKey(account)) {
-            p = accountPermissions.get(account) ^ publicPermissions;
+            p = accountPermissions.get(account) | publicPermissions;
         }
 
         // Bit 0 is the write flag. For example, p = 3 gives 3 % 2 = 1, so the result is writable.
@@ -61,7 +61,7 @@ public class FrontiaACLImpl implements Cloneable {
     }
 
     public void setPublicReadable(boolean readable) {
-        publicPermissions ^= readable ? 0b10 : 0b00;
+        publicPermissions = (publicPermissions & ~0b10) | (readable ? 0b10 : 0b00);
     }
 
     public boolean isPublicReadable() {
@@ -69,7 +69,7 @@ public class FrontiaACLImpl implements Cloneable {
     }
 
     public void setPublicWritable(boolean writable) {
-        publicPermissions ^= (writable ? 0b01 : 0b00);
+        publicPermissions = (publicPermissions & ~0b01) | (writable ? 0b01 : 0b00);
     }
 
     public boolean isPublicWritable() {

@@ -295,7 +295,7 @@ public class FrontiaRoleManagerImpl {
         @Override
         protected void onPostExecute(CmdResult result) {
             super.onPostExecute(result);
-            String requestInfo = "update role: " + requestJson + "\n";
+            String requestInfo = "delete role: " + requestJson + "\n";
             if (!result.errorOccur()) {
                 StatUtils.insertBehavior(FrontiaImpl.get().getAppContext(),
                         "010803",

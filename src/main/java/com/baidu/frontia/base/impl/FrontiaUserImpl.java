@@ -62,7 +62,7 @@ public class FrontiaUserImpl extends FrontiaAccountImpl {
         long expires = expiresIn * 1000L;
         long now = new Date().getTime();
         return !(null == accessToken || 0 == accessToken.length())
-                && expires < now;
+                && expires > now;
     }
 
     public String getAccessToken() {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StoredObjectTest {
 
     @Test
-    public void permissionsPerAccountAndPublic() {
+    public void permissionsPerAccountAndPublic() throws Exception {
         FrontiaACLImpl acl = new FrontiaACLImpl();
         FrontiaUserImpl user = new FrontiaUserImpl("42");
         acl.setAccountReadable(user, true);
@@ -30,9 +30,20 @@ public class StoredObjectTest {
         assertFalse(acl.isAccountReadable(new FrontiaRoleImpl("other")));
         assertTrue(acl.isPublicWritable());
         assertFalse(acl.isPublicReadable());
-        // The account's bits are read against the public ones: write is public, so the account
-        // that holds no write flag of its own can write.
+        // The public entry allows what the account's own entry doesn't: write is public, so an
+        // account that holds no write flag of its own can write.
         assertTrue(acl.isAccountWritable(new FrontiaRoleImpl("other")));
+
+        acl.setAccountWritable(user, true);
+        acl.setPublicReadable(true);
+        acl.setPublicReadable(true);
+        assertTrue(acl.isPublicReadable());
+        assertTrue(acl.isAccountReadable(user));
+        acl.setPublicWritable(false);
+        assertFalse(acl.isPublicWritable());
+        acl.setAccountWritable(user, false);
+        assertFalse(acl.isAccountWritable(user));
+        assertEquals(2, acl.toJSON().getInt("user:42"));
     }
 
     @Test
@@ -135,6 +146,11 @@ public class StoredObjectTest {
         assertEquals(IFrontiaAccountImpl.Type.USER, user.getType());
         assertFalse(user.isValid());
         user.setAccessToken("token");
+        long now = System.currentTimeMillis() / 1000;
+        user.setExpiresIn(now + 3600);
+        assertTrue(user.isValid());
+        user.setExpiresIn(now - 3600);
+        assertFalse(user.isValid());
         assertEquals("user:token", user.getRequester());
 
         FrontiaRoleImpl role = new FrontiaRoleImpl("admin");
