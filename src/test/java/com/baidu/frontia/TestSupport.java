@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,9 +42,19 @@ public final class TestSupport {
             return rows;
         }
         String path = file.getPath();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("SELECT behavior_id, result_code, request, response FROM behavior",
-                null);
+        SQLiteDatabase db = null;
+        Cursor c;
+        try {
+            db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+            c = db.rawQuery("SELECT behavior_id, result_code, request, response FROM behavior",
+                    null);
+        } catch (SQLiteException e) {
+            // A worker thread is still creating the table: no records yet.
+            if (db != null) {
+                db.close();
+            }
+            return rows;
+        }
         while (c.moveToNext()) {
             rows.add(c.getString(0) + " " + c.getInt(1) + " " + c.getString(2) + " "
                     + c.getString(3));
