@@ -1,6 +1,7 @@
 package com.baidu.frontia.base.impl;
 
 import static com.baidu.frontia.TestSupport.recorded;
+import static com.baidu.frontia.TestSupport.stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -108,7 +109,8 @@ public class RoleUserTest {
         assertEquals(0, inbox.next().getInt("resultType"));
 
         assertEquals(0, fetch().length());
-        assertTrue(recorded(context, "010803", 200));
+        assertTrue(stats(context).toString()
+                .contains("010803 200 delete role: {\"method\":\"remove\""));
     }
 
     @Test
