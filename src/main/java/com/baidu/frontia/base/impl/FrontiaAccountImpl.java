@@ -42,10 +42,11 @@ public abstract class FrontiaAccountImpl extends FrontiaObjectImpl implements IF
                     result = true;
                 } else {
                     if (o instanceof FrontiaAccountImpl) {
-                        // Accounts are compared by hash code, which comes from the id alone. This
-                        // applies to any two FrontiaAccountImpl instances, whatever their
-                        // subclass.
-                        if (hashCode() == o.hashCode()) {
+                        // Accounts are compared by id. This applies to any two
+                        // FrontiaAccountImpl instances, whatever their subclass.
+                        String id = getId();
+                        String otherId = ((FrontiaAccountImpl) o).getId();
+                        if (id == null ? otherId == null : id.equals(otherId)) {
                             result = true;
                         } else {
                             result = false;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Base for stored objects. The only state it holds is an optional ACL, which takes part in clone,
  * equals and hashCode.
  */
-public class FrontiaObjectImpl {
+public class FrontiaObjectImpl implements Cloneable {
     private FrontiaACLImpl acl;
 
     public void setACL(FrontiaACLImpl acl1) {

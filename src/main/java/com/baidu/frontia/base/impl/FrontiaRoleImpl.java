@@ -18,7 +18,7 @@ public class FrontiaRoleImpl extends FrontiaAccountImpl {
 	private String roleId;
 	private Set<FrontiaAccountImpl> members;
 
-	private static FrontiaRoleManagerImpl roleManager = null;
+	private static volatile FrontiaRoleManagerImpl roleManager = null;
 
 	/**
 	 * One manager is shared by all roles. The apiKey is applied only when that manager is first
@@ -28,8 +28,9 @@ public class FrontiaRoleImpl extends FrontiaAccountImpl {
 		if (roleManager == null) {
 			synchronized (FrontiaRoleImpl.class) {
 				if (roleManager == null) {
-					roleManager = new FrontiaRoleManagerImpl();
-					roleManager.setApiKey(apiKey);
+					FrontiaRoleManagerImpl manager = new FrontiaRoleManagerImpl();
+					manager.setApiKey(apiKey);
+					roleManager = manager;
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public class FrontiaUserImpl extends FrontiaAccountImpl {
     private String province;
     private String headUrl;
 
-    private static FrontiaRoleManagerImpl roleManager;
+    private static volatile FrontiaRoleManagerImpl roleManager;
 
     public FrontiaUserImpl(String id) {
         socialId = id;
@@ -154,8 +154,9 @@ public class FrontiaUserImpl extends FrontiaAccountImpl {
         if (null == roleManager) {
             synchronized (FrontiaUserImpl.class) {
                 if (null == roleManager) {
-                    roleManager = new FrontiaRoleManagerImpl();
-                    roleManager.setApiKey(apiKey);
+                    FrontiaRoleManagerImpl manager = new FrontiaRoleManagerImpl();
+                    manager.setApiKey(apiKey);
+                    roleManager = manager;
                 }
             }
         }

@@ -136,7 +136,12 @@ public class StoredObjectTest {
 
         assertEquals(new FrontiaUserImpl("9"), new FrontiaRoleImpl("9"));
         assertNotEquals(new FrontiaUserImpl("9"), new FrontiaUserImpl("8"));
+        // "Aa" and "BB" share a hash code.
+        assertNotEquals(new FrontiaUserImpl("Aa"), new FrontiaUserImpl("BB"));
         assertEquals(new FrontiaObjectImpl(), new FrontiaObjectImpl());
+        FrontiaObjectImpl object = new FrontiaObjectImpl();
+        object.setACL(acl);
+        assertEquals(object, object.clone());
     }
 
     @Test
