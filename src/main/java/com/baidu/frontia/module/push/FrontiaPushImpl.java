@@ -915,7 +915,7 @@ public class FrontiaPushImpl {
 
     /**
      * Sends {"method":"describe","timer_id"}. The outcome is logged under the same behavior code
-     * as CreatePushTask.
+     * as CreatePushTask. A timer that can't be parsed is a -1 bad-format failure.
      */
     private class DescribeMessageTask extends AsyncTask<Void, Void, CmdResult> {
 
@@ -960,6 +960,13 @@ public class FrontiaPushImpl {
             if (!result.errorOccur()) {
                 JSONObject response = result.getResponse();
                 DescribeMessageResult dmr = parseDescribeResult(response);
+                if (dmr == null) {
+                    StatUtils.insertBehavior(
+                            context, "010705", -1, stat,
+                            "server response bad format", startTime);
+                    listener.onFailure(-1, "server response bad format");
+                    return;
+                }
                 StringBuilder builder = new StringBuilder();
                 builder.append("message:\n")
                         .append("    id: ").append(dmr.getId()).append("\n")
@@ -998,7 +1005,7 @@ public class FrontiaPushImpl {
     /**
      * The response must hold a "timers" array. Each element is parsed with parseDescribeResult,
      * and the listener gets the results in server order. An empty array still ends in onSuccess
-     * with an empty list.
+     * with an empty list. An element that can't be parsed fails the list as a bad format.
      */
     private class ListMessageTask extends AsyncTask<Void, Void, CmdResult> {
 
@@ -1056,6 +1063,9 @@ public class FrontiaPushImpl {
                     for (int i = 0; i < timers.length(); i++) {
                         JSONObject timer = timers.getJSONObject(i);
                         draw[i] = parseDescribeResult(timer);
+                        if (draw[i] == null) {
+                            throw new JSONException("timer " + i + " bad format");
+                        }
                         draw1.add(draw[i]);
                     }
                     StringBuilder sb = new StringBuilder();

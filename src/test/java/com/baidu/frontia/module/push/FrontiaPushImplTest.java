@@ -223,6 +223,11 @@ public class FrontiaPushImplTest {
         push.listMessage(null, listener);
         assertEquals(2, ((List<DescribeMessageResult>) answer()).size());
         assertTrue(recorded(context, "010706", 200));
+        // A message with no key comes back without msg_keys, which the parser needs.
+        push.pushMessage("news", new MessageContentImpl(null, 1), listener);
+        answer();
+        push.listMessage(null, listener);
+        assertEquals("-1 server response bad format", answer());
     }
 
     @Test
@@ -237,6 +242,9 @@ public class FrontiaPushImplTest {
         push.describeMessage("99", listener);
         assertEquals("404 no timer 99", answer());
         assertTrue(recorded(context, "010705", 404));
+        push.pushMessage("news", new MessageContentImpl(null, 1), listener);
+        push.describeMessage((String) answer(), listener);
+        assertEquals("-1 server response bad format", answer());
     }
 
     @Test
