@@ -7,6 +7,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Runs one HTTP request on a worker thread and reports its progress through the optional response
@@ -71,8 +72,10 @@ class AsyncHttpTask implements Runnable {
             HttpResponse response = httpClient.execute(request, context);
 
             // Checked again after the blocking call, so a response that arrives after cancellation
-            // is dropped rather than delivered.
+            // is dropped rather than delivered. Its body is consumed so the connection returns to
+            // the pool.
             if (Thread.currentThread().isInterrupted()) {
+                EntityUtils.consumeQuietly(response.getEntity());
                 throw new InterruptedException("the request has been cancelled");
             }
 
