@@ -7,7 +7,7 @@ import java.util.Date;
  * equals and hashCode call methods on md5, nativePath and remotePath. Setting any of those to null
  * makes equals and hashCode throw.
  */
-public class FrontiaFileImpl extends FrontiaObjectImpl implements Cloneable {
+public class FrontiaFileImpl extends FrontiaObjectImpl {
     private String md5;
     private String remotePath;
     private String nativePath;
