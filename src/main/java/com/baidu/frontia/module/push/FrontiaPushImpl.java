@@ -657,11 +657,11 @@ public class FrontiaPushImpl {
                 // Both branches put MESSAGE as resultType, so the handler can't tell a payload
                 // from a notification click by that field. It has to check which keys are present:
                 // CONTENT for a payload, or TITLE, DESCRIPTION and CUSTOM for a click.
-                Bundle data1 = new Bundle();
-                data1.putInt("resultType", MESSAGE);
-                data1.putString(CONTENT, data);
+                Bundle resultData = new Bundle();
+                resultData.putInt("resultType", MESSAGE);
+                resultData.putString(CONTENT, data);
                 Message result = new Message();
-                result.setData(data1);
+                result.setData(resultData);
                 handler.sendMessage(result);
             }
         } else if ("com.baidu.android.pushservice.action.notification.CLICK".equals(action)) {
@@ -722,7 +722,7 @@ public class FrontiaPushImpl {
             } else {
                 mc = new MessageContentImpl(params.getString("msg_keys"), 2);
             }
-            String challenger = params.optString("user_id");
+            String userId = params.optString("user_id");
             String channelId = params.optString("channel_id");
             String tag = params.optString("tag");
             String body = params.getString("messages");
@@ -816,7 +816,7 @@ public class FrontiaPushImpl {
                 }
                 mc.setNotification(nc);
             }
-            result = new DescribeMessageResult(id, challenger, channelId, tag, timer, mc, extra);
+            result = new DescribeMessageResult(id, userId, channelId, tag, timer, mc, extra);
         } catch (JSONException e) {
             e.printStackTrace();
             result = null;
@@ -1058,19 +1058,19 @@ public class FrontiaPushImpl {
                     JSONArray timers = response.getJSONArray("timers");
                     // The array and the list hold the same entries. The array drives the stat text
                     // and the list goes to the listener.
-                    DescribeMessageResult[] draw = new DescribeMessageResult[timers.length()];
-                    List<DescribeMessageResult> draw1 = new ArrayList<DescribeMessageResult>();
+                    DescribeMessageResult[] results = new DescribeMessageResult[timers.length()];
+                    List<DescribeMessageResult> resultList = new ArrayList<DescribeMessageResult>();
                     for (int i = 0; i < timers.length(); i++) {
                         JSONObject timer = timers.getJSONObject(i);
-                        draw[i] = parseDescribeResult(timer);
-                        if (draw[i] == null) {
+                        results[i] = parseDescribeResult(timer);
+                        if (results[i] == null) {
                             throw new JSONException("timer " + i + " bad format");
                         }
-                        draw1.add(draw[i]);
+                        resultList.add(results[i]);
                     }
                     StringBuilder sb = new StringBuilder();
-                    for (int i = 0; i < draw.length; i++) {
-                        DescribeMessageResult dmr = draw[i];
+                    for (int i = 0; i < results.length; i++) {
+                        DescribeMessageResult dmr = results[i];
                         sb.append("message:\n")
                                 .append("    id: ").append(dmr.getId()).append("\n")
                                 .append("    channel: ").append("( uid=").append(dmr.getUserId())
@@ -1105,7 +1105,7 @@ public class FrontiaPushImpl {
                     String extra = sb.toString();
                     StatUtils.insertBehavior(context, "010706", 200,
                             stat, extra, startTime);
-                    listener.onSuccess(draw1);
+                    listener.onSuccess(resultList);
                     return;
                 } catch (JSONException e) {
                     StatUtils.insertBehavior(
@@ -1164,8 +1164,8 @@ public class FrontiaPushImpl {
                 // replaceMessage.
                 cmd.put("params", this.params);
                 cmd.put("crontab", this.trigger.getCrontab());
-                FrontiaCmd cmd1 = buildCmd(this.account);
-                cr = cmd1.exec(cmd);
+                FrontiaCmd frontiaCmd = buildCmd(this.account);
+                cr = frontiaCmd.exec(cmd);
             } catch (JSONException e) {
 
             }
@@ -1224,8 +1224,8 @@ public class FrontiaPushImpl {
                 JSONObject cmd = new JSONObject();
                 cmd.put("method", "remove");
                 cmd.put("timer_id", this.timerId);
-                FrontiaCmd cmd1 = buildCmd(this.account);
-                cr = cmd1.exec(cmd);
+                FrontiaCmd frontiaCmd = buildCmd(this.account);
+                cr = frontiaCmd.exec(cmd);
             } catch (JSONException e) {
 
             }
