@@ -10,17 +10,17 @@ import org.json.JSONObject;
 public class FrontiaObjectImpl implements Cloneable {
     private FrontiaACLImpl acl;
 
-    public void setACL(FrontiaACLImpl acl1) {
-        acl = acl1;
+    public void setACL(FrontiaACLImpl acl) {
+        this.acl = acl;
     }
 
     public FrontiaACLImpl getACL() {
         return acl;
     }
 
-    public void setACLsByJSON(JSONObject acl1) throws JSONException {
+    public void setACLsByJSON(JSONObject json) throws JSONException {
         // A null JSON clears the ACL, because createFrom returns null for it.
-        setACL(FrontiaACLImpl.createFrom(acl1));
+        setACL(FrontiaACLImpl.createFrom(json));
     }
 
     @Override
