@@ -151,10 +151,10 @@ public class FrontiaDataImpl extends FrontiaObjectImpl implements Cloneable, Map
     public Set<String> keySet() {
         Set<String> keySet = new HashSet<String>();
 
-        Iterator iterator = jsonData.keys();
+        Iterator<String> iterator = jsonData.keys();
 
         while (iterator.hasNext()) {
-            keySet.add((String) iterator.next());
+            keySet.add(iterator.next());
         }
 
         return keySet;

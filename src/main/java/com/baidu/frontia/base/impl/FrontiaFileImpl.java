@@ -78,9 +78,7 @@ public class FrontiaFileImpl extends FrontiaObjectImpl {
 
     @Override
     public FrontiaFileImpl clone() {
-        FrontiaFileImpl dest = (FrontiaFileImpl) super.clone();
-
-        return dest;
+        return (FrontiaFileImpl) super.clone();
     }
 
     @Override

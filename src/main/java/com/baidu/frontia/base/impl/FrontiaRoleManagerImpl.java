@@ -485,7 +485,7 @@ public class FrontiaRoleManagerImpl {
                     JSONArray users = result.getResponse().getJSONArray(
                             "users");
                     String usersInfo = users.toString();
-                    String reponseInfo = "users info: " + usersInfo.toString();
+                    String reponseInfo = "users info: " + usersInfo;
                     StatUtils.insertBehavior(FrontiaImpl.get().getAppContext(),
                             "010806",
                             200, "", reponseInfo, startTime);
