@@ -25,35 +25,23 @@ public abstract class FrontiaAccountImpl extends FrontiaObjectImpl implements IF
         boolean result = true;
 
         if (o == null) {
-            if (this == null) {
+            result = false;
+        } else {
+            if (this == o) {
                 result = true;
             } else {
-                result = false;
-            }
-        } else {
-            if (this == null) {
-                if (o == null) {
-                    result = true;
-                } else {
-                    result = false;
-                }
-            } else {
-                if (this == o) {
-                    result = true;
-                } else {
-                    if (o instanceof FrontiaAccountImpl) {
-                        // Accounts are compared by id. This applies to any two
-                        // FrontiaAccountImpl instances, whatever their subclass.
-                        String id = getId();
-                        String otherId = ((FrontiaAccountImpl) o).getId();
-                        if (id == null ? otherId == null : id.equals(otherId)) {
-                            result = true;
-                        } else {
-                            result = false;
-                        }
+                if (o instanceof FrontiaAccountImpl) {
+                    // Accounts are compared by id. This applies to any two
+                    // FrontiaAccountImpl instances, whatever their subclass.
+                    String id = getId();
+                    String otherId = ((FrontiaAccountImpl) o).getId();
+                    if (id == null ? otherId == null : id.equals(otherId)) {
+                        result = true;
                     } else {
                         result = false;
                     }
+                } else {
+                    result = false;
                 }
             }
         }

@@ -869,9 +869,7 @@ public class FrontiaPushImpl {
                 if (crontab != null) {
                     cmd.put("crontab", crontab);
                 }
-                if (cmd != null) {
-                    cmd.put("params", this.params);
-                }
+                cmd.put("params", this.params);
                 FrontiaCmd frontiaCmd = buildCmd(this.account);
                 cr = frontiaCmd.exec(cmd);
             } catch (JSONException e) {
